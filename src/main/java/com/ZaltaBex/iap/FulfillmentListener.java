@@ -1,0 +1,5 @@
+package com.ZaltaBex.iap;
+
+public interface FulfillmentListener {
+	void onOrderFilled(int responseCode);
+}

@@ -1,0 +1,5 @@
+package com.ZaltaBex.iap;
+
+interface IAmazonRequest
+{
+}

@@ -1,0 +1,9 @@
+package com.ZaltaBex.iap;
+
+enum PurchaseType
+{
+    Consumable,
+    Durable,
+    Subscription,
+    Unknown
+}

@@ -1,0 +1,6 @@
+package com.ZaltaBex.player;
+
+public interface AndroidCallStateListener
+{
+	public void onCallStateChanged(int callState);
+}
