@@ -161,6 +161,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                         {
                             int response = InAppPurchasing.SUCCESS;
                             String continuationToken = null;
+                            boolean success;
 
                             do {
                                 Bundle result = null;
@@ -175,7 +176,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                                     response = InAppPurchasing.REMOTE_EXCEPTION;
                                 }
 
-                                boolean success = false;
+                                success = false;
                                 if (response == 0) {
                                     ArrayList productList = result.getStringArrayList(INAPP_PURCHASE_ITEM_LIST);
                                     ArrayList purchaseDataList = result.getStringArrayList(INAPP_PURCHASE_DATA_LIST);

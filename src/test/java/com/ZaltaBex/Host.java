@@ -1,0 +1,64 @@
+package com.ZaltaBex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ZaltaBex.player.ZaltaBexActivity;
+import com.amazon.sdktestclient.AppstoreTestClient;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Robolectric host's part in the tests: it launches the game, runs its main looper and the services started. */
+public final class Host
+{
+	public static final String PACKAGE = "com.ZaltaBex.Cats";
+	/** The Appstore test client on the device, if any. */
+	public static AppstoreTestClient appstore;
+
+	/** Launches the manifest's launcher activity as Android does; Unity has received nothing yet. */
+	public static ZaltaBexActivity launch() throws Exception
+	{
+		UnityPlayer.messages.clear();
+		appstore = null;
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PACKAGE);
+		Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		return (ZaltaBexActivity)Robolectric.buildActivity(activity, launch).setup().get();
+	}
+
+	/** Runs the main looper and each service started meanwhile until done holds (at most 10 s). */
+	public static void await(BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+		{
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The app's IntentServices run their intent; requests to the Appstore test client go to it; binds are done. */
+	public static void runStartedServices() throws Exception
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			if (intent.getComponent() == null || (appstore != null && appstore.answer(intent)))
+				continue;
+			Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(Robolectric.buildIntentService(service, intent).create().get(), intent);
+		}
+	}
+}
