@@ -13,6 +13,9 @@ import com.amazon.sdktestclient.AppstoreTestClient;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +36,20 @@ public final class Host
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PACKAGE);
 		Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		return (ZaltaBexActivity)Robolectric.buildActivity(activity, launch).setup().get();
+	}
+
+	/** A listener that writes each call it gets to calls, as "method(arg, ...)". */
+	public static <T> T listener(Class<T> type, List<String> calls)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getName().equals("equals"))
+				return proxy == args[0];
+			if (method.getName().equals("hashCode"))
+				return System.identityHashCode(proxy);
+			String arguments = (args == null) ? "" : Arrays.toString(args);
+			calls.add(method.getName() + "(" + arguments.replaceAll("^\\[|\\]$", "") + ")");
+			return null;
+		}));
 	}
 
 	/** Runs the main looper and each service started meanwhile until done holds (at most 10 s). */
