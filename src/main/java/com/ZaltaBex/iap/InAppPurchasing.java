@@ -75,6 +75,9 @@ public class InAppPurchasing
 
     public void OnResume(final StartListener fStartListener)
     {
+        if(mIAPClient == null)
+            CreateClient();
+
         if(mIAPClient != null)
             mIAPClient.OnResume(fStartListener);
     }
