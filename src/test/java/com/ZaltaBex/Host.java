@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ZaltaBex.player.ZaltaBexActivity;
+import com.ZaltaBex.pushnotification.PushNotification;
 import com.amazon.sdktestclient.AppstoreTestClient;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -28,11 +30,14 @@ public final class Host
 	/** The Appstore test client on the device, if any. */
 	public static AppstoreTestClient appstore;
 
-	/** Launches the manifest's launcher activity as Android does; Unity has received nothing yet. */
+	/** Launches the manifest's launcher activity as Android does in a new process: Unity has received nothing yet. */
 	public static ZaltaBexActivity launch() throws Exception
 	{
 		UnityPlayer.messages.clear();
 		appstore = null;
+		Field push = PushNotification.class.getDeclaredField("instance");
+		push.setAccessible(true);
+		push.set(null, null);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PACKAGE);
 		Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		return (ZaltaBexActivity)Robolectric.buildActivity(activity, launch).setup().get();
