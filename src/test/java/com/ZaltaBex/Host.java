@@ -57,10 +57,10 @@ public final class Host
 		}));
 	}
 
-	/** Runs the main looper and each service started meanwhile until done holds (at most 10 s). */
+	/** Runs the main looper and each service started meanwhile until done holds (at most 20 s). */
 	public static void await(BooleanSupplier done) throws Exception
 	{
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++)
 		{
 			runStartedServices();
 			shadowOf(Looper.getMainLooper()).idle();

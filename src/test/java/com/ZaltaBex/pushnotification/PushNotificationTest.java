@@ -131,7 +131,10 @@ public class PushNotificationTest
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertEquals(System.currentTimeMillis() + 60000, alarm.triggerAtTime, 5000);
-		assertEquals(GcmBroadcastReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(GcmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
+		assertEquals("Title", fired.getStringExtra("title"));
+		assertEquals(7, fired.getIntExtra("notificationId", 0));
 
 		alarms.fireAlarm(alarm);
 		Host.await(() -> posted(7) != null);
