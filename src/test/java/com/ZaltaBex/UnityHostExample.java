@@ -7,13 +7,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import com.ZaltaBex.iap.InAppPurchasing;
 import com.ZaltaBex.player.OS;
 import com.ZaltaBex.pushnotification.PushNotification;
 import com.android.vending.billing.PlayStoreBillingService;
 import com.android.vending.billing.PlayStoreBillingService.Product;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -45,9 +45,7 @@ public class UnityHostExample
 	{
 		// The device: a Play Store install with Google Play services and the Play Store's billing service.
 		Application app = RuntimeEnvironment.getApplication();
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
+		GooglePlayServicesUtil.install();
 		app.getPackageManager().setInstallerPackageName(Host.PACKAGE, "com.android.vending");
 		PlayStoreBillingService.install(new Product("cats.food", "inapp", "$0.99", "USD", "Cat food"),
 			new Product("cats.toy", "inapp", "$1.99", "USD", "Cat toy"));

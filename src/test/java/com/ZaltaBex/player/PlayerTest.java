@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
@@ -21,6 +20,7 @@ import android.view.View;
 
 import com.ZaltaBex.Host;
 import com.ZaltaBex.iap.InAppPurchasing;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
@@ -100,9 +100,7 @@ public class PlayerTest
 		Host.await(() -> !without.IsFetchingAdvertisingId() && !without.GetAdvertisingId().isEmpty());
 		assertEquals("PlayServicesUnavailable", without.GetAdvertisingId());
 
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+		GooglePlayServicesUtil.install();
 		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "limit_ad_tracking", 1);
 		ZaltaBexActivity with = Host.launch();
 		Host.await(() -> !with.IsFetchingAdvertisingId() && !with.GetAdvertisingId().isEmpty());

@@ -13,11 +13,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.ZaltaBex.Host;
 import com.ZaltaBex.player.ZaltaBexActivity;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
 
@@ -38,9 +38,7 @@ public class PushNotificationTest
 
 	ZaltaBexActivity launchWithPlayServices() throws Exception
 	{
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
+		GooglePlayServicesUtil.install();
 		return Host.launch();
 	}
 

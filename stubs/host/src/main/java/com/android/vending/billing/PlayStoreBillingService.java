@@ -4,9 +4,9 @@
 package com.android.vending.billing;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -62,7 +62,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 		for (Product product : catalog)
 			service.mCatalog.put(product.sku, product);
 
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(BIND).setPackage(PLAY_STORE);
 		ComponentName component = new ComponentName(PLAY_STORE, PlayStoreBillingService.class.getName());
 		ResolveInfo info = new ResolveInfo();
@@ -70,7 +70,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
 		info.serviceInfo.packageName = PLAY_STORE;
 		info.serviceInfo.name = component.getClassName();
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service);
 		return service;
 	}
 

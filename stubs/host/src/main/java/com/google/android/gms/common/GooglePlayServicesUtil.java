@@ -1,16 +1,29 @@
 // Stand-in for Google Play services' GooglePlayServicesUtil (the Play services app cannot run here):
-// Play services are available when the device has the package com.google.android.gms.
+// Play services are available when the device has the package com.google.android.gms, which install() puts on
+// the Robolectric device.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public final class GooglePlayServicesUtil
 {
 	public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
+	public static void install()
+	{
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = GOOGLE_PLAY_SERVICES_PACKAGE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+	}
 
 	public static int isGooglePlayServicesAvailable(Context context)
 	{
