@@ -197,7 +197,7 @@ public class OS
 		
 		int ret = mi.dalvikPrivateDirty + mi.nativePrivateDirty;
 		
-        return ret * 1024;   
+        return ret * 1024L;   
 	}
         
 	/**
@@ -216,7 +216,7 @@ public class OS
                 + mi.otherPss + mi.otherSharedDirty;
         
         // virtual size
-        return ret * 1024;
+        return ret * 1024L;
 	}
 
 	/**

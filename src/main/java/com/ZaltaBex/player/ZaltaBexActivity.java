@@ -31,10 +31,10 @@ public class ZaltaBexActivity extends UnityPlayerNativeActivity
 	final static String TAG = "ZaltaBexActivity";
 
 	// State & functional fields
-	private boolean m_fetchingAdID = false;
-	private boolean m_adTrackingEnabled = false;
+	private volatile boolean m_fetchingAdID = false;
+	private volatile boolean m_adTrackingEnabled = false;
 	private boolean m_unityMemoryEventBroadcastEnabled = false;
-	private String m_advertisingID = "";
+	private volatile String m_advertisingID = "";
 	private Timer timer = new Timer();
 
 	/**
@@ -326,6 +326,7 @@ public class ZaltaBexActivity extends UnityPlayerNativeActivity
 	
 	protected void fetchAdvertisingID()
 	{
+		m_fetchingAdID = true;
 		new Thread(new Runnable()
 		{
 			@Override
@@ -333,9 +334,8 @@ public class ZaltaBexActivity extends UnityPlayerNativeActivity
 			{
 				try
 				{
-					m_fetchingAdID = true;
 					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-					m_adTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
+					m_adTrackingEnabled = !adInfo.isLimitAdTrackingEnabled();
 					m_advertisingID = adInfo.getId();
 				}
 				catch (IllegalStateException e)

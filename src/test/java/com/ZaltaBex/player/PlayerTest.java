@@ -106,7 +106,7 @@ public class PlayerTest
 		Host.await(() -> !with.IsFetchingAdvertisingId() && !with.GetAdvertisingId().isEmpty());
 		assertEquals(Settings.Secure.getString(with.getContentResolver(), "advertising_id"), with.GetAdvertisingId());
 		assertEquals(36, with.GetAdvertisingId().length());
-		assertTrue(with.IsAdTrackingEnabled());
+		assertFalse(with.IsAdTrackingEnabled());
 	}
 
 	@Test
