@@ -171,6 +171,8 @@ public class GCMPush implements IPush
 		            protected void onPostExecute(Boolean result) 
 		            {
 		            	PushNotification.getInstance().SendUnregister(result ? m_registrationId : "");
+		            	if (result)
+		            		m_registrationId = null;
 		            }
 				}.execute(null, null, null);
 			}

@@ -125,6 +125,9 @@ public class PushNotification
 	{
 		// If there is an outstanding intent then try to process it.
 		CheckForPushNotifications(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getIntent());
+		// Only once: the next resume must not send the same notification again.
+		if (UnityPlayer.currentActivity.getIntent() != null)
+			UnityPlayer.currentActivity.getIntent().replaceExtras((Bundle)null);
 		
 		// Now add the broadcast handler.
 		if (m_msgReceiver == null)
@@ -331,7 +334,7 @@ public class PushNotification
 		
 		//putting notification extras to intent , it can be picked using getIntent
 		targetIntent.putExtras(data); 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, targetIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Resources r = context.getResources();
 		

@@ -116,6 +116,8 @@ public class PushNotificationTest
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ZaltaBexActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Meow", open.getStringExtra("message"));
+		receive(GoogleCloudMessaging.RECEIVE, "data.title", "Cats", "data.message", "Purr", "data.notificationId", "3");
+		assertEquals("Purr", shadowOf(posted(3).contentIntent).getSavedIntent().getStringExtra("message"));
 	}
 
 	@Test
@@ -152,6 +154,8 @@ public class PushNotificationTest
 		assertEquals(7, new JSONObject(json).get("notificationId"));
 		assertEquals("Meow", new JSONObject(json).get("message"));
 		assertNull(posted(7));
+		push.OnPause();
+		push.OnResume();
 
 		receive(GoogleCloudMessaging.RECEIVE, "title", "Cats", "message", "Purr", "notificationId", "8");
 		assertTrue(unity(2).contains("\"message\":\"Purr\""));
