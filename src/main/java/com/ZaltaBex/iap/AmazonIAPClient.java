@@ -297,7 +297,7 @@ public class AmazonIAPClient implements IIAPClient, PurchasingListener
 					break;
 				}
                         
-				if(null != listener)
+				if(null != listener && !response.hasMore())
 				{
 					handler.post(new Runnable()
 					{

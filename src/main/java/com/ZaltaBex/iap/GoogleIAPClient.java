@@ -99,6 +99,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                 {
                     logError("Failed to bind InAppBilling Service");
                     mStarting = false;
+                    mServiceConn = null;
                     if(fListener != null)
                         fListener.onStartFinished(InAppPurchasing.UNAVAILABLE);
                 }
@@ -107,6 +108,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
             {
                 logError("InAppBilling Service NOT available from Intent");
                 mStarting = false;
+                mServiceConn = null;
                 if(fListener != null)
                     fListener.onStartFinished(InAppPurchasing.UNAVAILABLE);
             }
@@ -115,6 +117,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
         {
             logError("Exception on Start: " + e.getMessage());
             mStarting = false;
+            mServiceConn = null;
             if(fListener != null)
                 fListener.onStartFinished(InAppPurchasing.UNAVAILABLE);
         }
@@ -124,6 +127,8 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
     {
         if(mServiceConn != null) {
             mActivity.unbindService(mServiceConn);
+            mServiceConn = null;
+            mService = null;
         }
     }
 
@@ -296,9 +301,9 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 
                         logDebug("Sending Response");
 
-                        if(mService != null && fListener != null)
+                        if(fListener != null)
                         {
-                            logDebug("mService and aListener are valid...");
+                            logDebug("aListener is valid...");
 
                             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                             String catalogJSON = gson.toJson(items);
@@ -432,7 +437,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 
 
     public void handleResult(int requestCode, int resultCode, Intent data) {
-        PurchaseListener listener = m_pendingPurchases.get(requestCode);
+        PurchaseListener listener = m_pendingPurchases.remove(requestCode);
         mActivity.RemoveActivityListener(requestCode);
 
         if (data == null) {

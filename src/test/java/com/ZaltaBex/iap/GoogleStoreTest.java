@@ -2,6 +2,7 @@ package com.ZaltaBex.iap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
@@ -70,8 +71,10 @@ public class GoogleStoreTest
 	public void startBindsTheBillingServiceAndStopUnbinds() throws Exception
 	{
 		iap.Start(Host.listener(StartListener.class, calls));
-		assertEquals("[onStartFinished(" + InAppPurchasing.UNAVAILABLE + ")]", calls.toString());
+		iap.OnResume(Host.listener(StartListener.class, calls));
+		assertEquals("[onStartFinished(" + InAppPurchasing.UNAVAILABLE + "), onStartFinished(" + InAppPurchasing.UNAVAILABLE + ")]", calls.toString());
 		iap.Stop();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
 		calls.clear();
 
 		start(1);
