@@ -138,7 +138,7 @@ public class AmazonIAPClient implements IIAPClient, PurchasingListener
 
 				// Report success right away
 				if (null != listener) {
-					listener.onOrderFilled(0);
+					listener.onOrderFilled(InAppPurchasing.SUCCESS);
 				}
 			}
 		});
@@ -283,7 +283,7 @@ public class AmazonIAPClient implements IIAPClient, PurchasingListener
 									    }
 									}
 									
-									listener.onPurchased(0, receipt.getSku(), json.toString(), amazonUserData.getUserId());
+									listener.onPurchased(InAppPurchasing.SUCCESS, receipt.getSku(), json.toString(), amazonUserData.getUserId());
 								}
 							});
 						}				
@@ -342,22 +342,22 @@ public class AmazonIAPClient implements IIAPClient, PurchasingListener
 		        if (!receipt.isCanceled())
 		        {
 		        	Log.d(TAG, "onPurchaseResponse Success");
-		            result = 0;
+		            result = InAppPurchasing.SUCCESS;
 		        }
 		        else
 		        {
 		        	Log.d(TAG, "onPurchaseResponse Cancelled");
-		        	result = 1;
+		        	result = InAppPurchasing.USER_CANCELLED;
 		        }
 		    }
 		    else
 		    {
 		        result = 
-		            status == PurchaseResponse.RequestStatus.INVALID_SKU           ? 2 :
-		            status == PurchaseResponse.RequestStatus.ALREADY_PURCHASED     ? 4 :
-		            status == PurchaseResponse.RequestStatus.NOT_SUPPORTED         ? 6 :
-		            status == PurchaseResponse.RequestStatus.FAILED                ? 5 :
-		                                                                             -1008;  
+		            status == PurchaseResponse.RequestStatus.INVALID_SKU           ? InAppPurchasing.UNAVAILABLE :
+		            status == PurchaseResponse.RequestStatus.ALREADY_PURCHASED     ? InAppPurchasing.ALREADY_PURCHASED :
+		            status == PurchaseResponse.RequestStatus.NOT_SUPPORTED         ? InAppPurchasing.NOT_SUPPORTED :
+		            status == PurchaseResponse.RequestStatus.FAILED                ? InAppPurchasing.FAILED :
+		                                                                             InAppPurchasing.UNKNOWN_ERROR;  
 		    	
 		    	Log.d(TAG, "onPurchaseResponse Error - " + Integer.toString(result));
 		    }

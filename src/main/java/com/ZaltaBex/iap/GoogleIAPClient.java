@@ -182,7 +182,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                                 }
 
                                 success = false;
-                                if (response == 0) {
+                                if (response == InAppPurchasing.SUCCESS) {
                                     ArrayList productList = result.getStringArrayList(INAPP_PURCHASE_ITEM_LIST);
                                     ArrayList purchaseDataList = result.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
                                     ArrayList signatureList = result.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
@@ -452,7 +452,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
         String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA);
         String signature = data.getStringExtra(INAPP_DATA_SIGNATURE);
 
-        if (resultCode == -1 && responseCode == 0)
+        if (resultCode == Activity.RESULT_OK && responseCode == 0)
         {
             logDebug("Successful resultcode from purchase activity.");
             logDebug("Purchase data: " + purchaseData);
@@ -481,7 +481,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
             return;
         }
 
-        if (resultCode == -1)
+        if (resultCode == Activity.RESULT_OK)
         {
             logDebug("Result code was OK but in-app billing response was not OK: " + responseCode);
             if (listener != null)
@@ -490,7 +490,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
             return;
         }
 
-        if (resultCode == 0)
+        if (resultCode == Activity.RESULT_CANCELED)
         {
             logDebug("Purchase canceled - Response: " + Integer.toString(responseCode));
             if (listener != null)

@@ -377,7 +377,7 @@ public class PushNotification
 		broadcast.addCategory("com.zaltabex.pushnotification.RunningNotify");
 		broadcast.putExtra("message", message);
 		broadcast.putExtra("title", title);
-		broadcast.putExtra("notificationId", notificationId);
+		broadcast.putExtra(NOTIF_ID, notificationId);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 	
