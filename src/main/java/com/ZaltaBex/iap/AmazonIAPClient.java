@@ -223,15 +223,13 @@ public class AmazonIAPClient implements IIAPClient, PurchasingListener
 				
 				if(null != listener)
 				{
-					String jsonResponseString = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(jsonResponseList);
-					
-					final String jsonResponseListRunnable = jsonResponseString;
+					final String jsonResponseString = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(jsonResponseList);
 					
 					handler.post(new Runnable()
 					{
 						public void run()
 						{
-							listener.onCatalogList(result, jsonResponseListRunnable);
+							listener.onCatalogList(result, jsonResponseString);
 						}
 					});
 				}	

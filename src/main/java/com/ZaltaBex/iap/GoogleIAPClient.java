@@ -174,7 +174,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                                 try {
                                     result = mService.getPurchases(3, mActivity.getPackageName(), "inapp", continuationToken);
                                     response = result.getInt(RESPONSE_CODE);
-                                } catch (android.os.RemoteException e) {
+                                } catch (RemoteException e) {
                                     response = InAppPurchasing.REMOTE_EXCEPTION;
                                 } catch (Exception e) {
                                     logError("Exception on GetPendingPurchases: " + e.getMessage());
@@ -183,15 +183,15 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 
                                 success = false;
                                 if (response == InAppPurchasing.SUCCESS) {
-                                    ArrayList productList = result.getStringArrayList(INAPP_PURCHASE_ITEM_LIST);
-                                    ArrayList purchaseDataList = result.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
-                                    ArrayList signatureList = result.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
+                                    ArrayList<String> productList = result.getStringArrayList(INAPP_PURCHASE_ITEM_LIST);
+                                    ArrayList<String> purchaseDataList = result.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
+                                    ArrayList<String> signatureList = result.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
                                     continuationToken = result.getString(INAPP_CONTINUATION_TOKEN);
 
                                     for (int i = 0; i < purchaseDataList.size(); ++i) {
-                                        String sku = (String) productList.get(i);
-                                        String purchaseData = (String) purchaseDataList.get(i);
-                                        String signature = (String) signatureList.get(i);
+                                        String sku = productList.get(i);
+                                        String purchaseData = purchaseDataList.get(i);
+                                        String signature = signatureList.get(i);
 
                                         if (fListener != null)
                                             fListener.onPurchased(InAppPurchasing.SUCCESS, sku, purchaseData, signature);
@@ -245,17 +245,17 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 
                             logDebug("Getting items " + Integer.toString(i) + " - " + Integer.toString(End));
 
-                            List<String> batch = new ArrayList<String>();
+                            ArrayList<String> batch = new ArrayList<String>();
                             //Get a subList of up to 20
                             batch.addAll(skuList.subList(i, End));
                             //Put the list of skus into the bundle
-                            skusBatch2.putStringArrayList(ITEM_ID_LIST, (ArrayList<String>) batch);
+                            skusBatch2.putStringArrayList(ITEM_ID_LIST, batch);
 
                             try
                             {
                                 skuDetails = mService.getSkuDetails(3, mActivity.getPackageName(), "inapp", skusBatch2);
                             }
-                            catch(android.os.RemoteException e)
+                            catch(RemoteException e)
                             {
                                 response = InAppPurchasing.REMOTE_EXCEPTION;
                             }
@@ -330,7 +330,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
             buyIntentBundle = mService.getBuyIntent(3, mActivity.getPackageName(), fSku, type, fToken);
 
         }
-        catch(android.os.RemoteException e)
+        catch(RemoteException e)
         {
             responseCode = InAppPurchasing.REMOTE_EXCEPTION;
             if(fListener != null)
@@ -383,7 +383,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable(BUY_INTENT);
                 try
                 {
-                    mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), purchaseRequestCode, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                    mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), purchaseRequestCode, new Intent(), 0, 0, 0);
 
                 }
                 catch (IntentSender.SendIntentException e) {
@@ -419,7 +419,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                         {
                             response = mService.consumePurchase(3, mActivity.getPackageName(), fToken);
                         }
-                        catch(android.os.RemoteException e)
+                        catch(RemoteException e)
                         {
 
                         }

@@ -226,7 +226,7 @@ public class OS
 	 */
 	public static long GetFreeStorageBytes(String dir)
 	{
-		Long ret = -1L;
+		long ret = -1L;
 		StatFs directory = new StatFs(dir);
 		if(Build.VERSION.SDK_INT >= 18)
 		{
@@ -236,8 +236,8 @@ public class OS
 		}
 		else 
 		{
-			long blockSize = (long)directory.getBlockSize();
-			long blocks = (long)directory.getAvailableBlocks();
+			long blockSize = directory.getBlockSize();
+			long blocks = directory.getAvailableBlocks();
 			ret = blocks * blockSize;
 		}
 		return ret;

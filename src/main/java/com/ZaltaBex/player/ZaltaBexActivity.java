@@ -302,7 +302,7 @@ public class ZaltaBexActivity extends UnityPlayerNativeActivity
 						listener.onCallStateChanged(state);
 					}
 					
-				}, android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
+				}, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 		});
 	}

@@ -196,8 +196,7 @@ public class GCMPush implements IPush
 		{
 		    PackageInfo packageInfo = m_activity.getPackageManager()
 		        .getPackageInfo(m_activity.getPackageName(), 0);
-		    int version = packageInfo.versionCode;
-		    return version;
+		    return packageInfo.versionCode;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{

@@ -339,7 +339,7 @@ public class PushNotification
 		Resources r = context.getResources();
 		
 		// Default icon 
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= 21)
 		{
 			iconId = r.getIdentifier("game_notification_icon", "drawable", context.getPackageName());
 		}
@@ -357,7 +357,7 @@ public class PushNotification
 		        .setContentTitle(title)
 		        .setContentText(message);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= 21)
 		{
 			int colorId =  r.getIdentifier("game_notification_background_color", "color", context.getPackageName());
 			if (colorId != 0)
