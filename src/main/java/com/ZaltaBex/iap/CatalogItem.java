@@ -3,7 +3,6 @@ package com.ZaltaBex.iap;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-//ADD SERIALIZED NAME FOR GSON PARSING
 public class CatalogItem 
 {
 	@Expose 

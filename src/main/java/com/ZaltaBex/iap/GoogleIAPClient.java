@@ -235,25 +235,25 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
                         for(int i = 0; i < skuList.size(); i += 20)
                         {
                             //Bundle for sending into getSkuDetails
-                            Bundle skusBatch2 = new Bundle();
+                            Bundle skusBatch = new Bundle();
 
-                            //current End set to the end of the list by default
-                            int End = skuList.size();
+                            //current end set to the end of the list by default
+                            int end = skuList.size();
 
-                            //End set to current index + 20 if that's not > the end of the list
-                            if(i + 20 <= skuList.size())  End = i + 20;
+                            //end set to current index + 20 if that's not > the end of the list
+                            if(i + 20 <= skuList.size())  end = i + 20;
 
-                            logDebug("Getting items " + Integer.toString(i) + " - " + Integer.toString(End));
+                            logDebug("Getting items " + Integer.toString(i) + " - " + Integer.toString(end));
 
                             ArrayList<String> batch = new ArrayList<String>();
                             //Get a subList of up to 20
-                            batch.addAll(skuList.subList(i, End));
+                            batch.addAll(skuList.subList(i, end));
                             //Put the list of skus into the bundle
-                            skusBatch2.putStringArrayList(ITEM_ID_LIST, batch);
+                            skusBatch.putStringArrayList(ITEM_ID_LIST, batch);
 
                             try
                             {
-                                skuDetails = mService.getSkuDetails(3, mActivity.getPackageName(), "inapp", skusBatch2);
+                                skuDetails = mService.getSkuDetails(3, mActivity.getPackageName(), "inapp", skusBatch);
                             }
                             catch(RemoteException e)
                             {

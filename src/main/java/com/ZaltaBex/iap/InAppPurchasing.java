@@ -88,12 +88,12 @@ public class InAppPurchasing
             mIAPClient.GetPendingPurchases(fPendingPurchasesListener);
     }
 
-    public void GetCatalog(String[] notSkuList, CatalogListener catalogListener)
+    public void GetCatalog(String[] fSkuList, CatalogListener catalogListener)
     {
         if(mIAPClient != null)
         {
             Log.i(TAG, "Android-GetCatalog...");
-            mIAPClient.GetCatalog(notSkuList, catalogListener);
+            mIAPClient.GetCatalog(fSkuList, catalogListener);
         }
     }
 

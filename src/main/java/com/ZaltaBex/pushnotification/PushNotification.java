@@ -277,7 +277,7 @@ public class PushNotification
 		}
 	}
 	
-	public void ScheduleLocalNotification(String title, String messaage, int delaySeconds, int notificationId)
+	public void ScheduleLocalNotification(String title, String message, int delaySeconds, int notificationId)
 	{
 		
 		if(delaySeconds > 0){
@@ -285,7 +285,7 @@ public class PushNotification
 			// Put the notification data into an intent to be processed by the GcmBroadcastReceiver
 			Bundle data = new Bundle();
 			data.putString("title", title);
-			data.putString("message", messaage);
+			data.putString("message", message);
 			data.putInt(NOTIF_ID, notificationId);
 			
 			Intent intent = new Intent(UnityPlayer.currentActivity, GcmBroadcastReceiver.class);
@@ -421,7 +421,7 @@ public class PushNotification
 	}
 
 	
-	private IPush CreatePushInterface(Activity m_activity, String sender_id)
+	private IPush CreatePushInterface(Activity activity, String sender_id)
 	{
 		// Has to be determined during runtime, if this doesn't work then the link time check will have to check 
 		// for ADM library or not.
@@ -432,14 +432,14 @@ public class PushNotification
 			Class.forName("com.amazon.device.messaging.ADM");
 			
 			// Amazon
-			pushInterface = new ADMPush(m_activity);
+			pushInterface = new ADMPush(activity);
 			
 			Log.i(TAG, "STATUS: Created Amazon Device Messaging system");
 		}
 		catch (ClassNotFoundException ex)
 		{
 			// Google
-			pushInterface = new GCMPush(m_activity, sender_id);
+			pushInterface = new GCMPush(activity, sender_id);
 			
 			Log.i(TAG, "STATUS: Created Google Cloud Messaging system");
 		}
